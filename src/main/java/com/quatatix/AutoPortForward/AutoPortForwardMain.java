@@ -58,7 +58,7 @@ public class AutoPortForwardMain extends JavaPlugin {
 		    	// The field ends up holding the last device in the array, and onDisable removes
 		    	// the mapping only from that device.
 		    	device = deviced;
-	            log.info("[AutoPortForward] Attempting to use device: " + device.getIGDRootDevice().getModelName());
+	            log.info("[AutoPortForward] Attempting to use device: " + device.getIGDRootDevice().modelName);
 	            try {
 	            // Clears any mapping already on this port so the add below starts fresh. A failure
 	            // here is logged and is not fatal.
@@ -79,7 +79,7 @@ public class AutoPortForwardMain extends JavaPlugin {
 					// remove it. A null remote host matches any external host, and the external
 					// and internal ports are the same.
 					device.addPortMapping("Minecraft Server on port " + port, 
-		    				null, port, port, add.getHostAddress(), 0, "TCP");
+		    				"TCP", null, port, add.getHostAddress(), port, 0);
 				} catch (Exception ex) {
 	                log.severe("[AutoPortForward] Exception while forwarding port: ");
 	                ex.printStackTrace();
