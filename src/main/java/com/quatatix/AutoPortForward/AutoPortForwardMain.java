@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -11,7 +12,9 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.channels.Channels;
 import java.nio.channels.ReadableByteChannel;
+import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.logging.Logger;
 
 import net.sbbi.upnp.impls.InternetGatewayDevice;
@@ -23,6 +26,7 @@ public class AutoPortForwardMain extends JavaPlugin {
     private InetAddress add;
     private boolean forwardedport = false;
     private InternetGatewayDevice device;
+    private List<InternetGatewayDevice> mapped = new ArrayList<>();
     public void onEnable() {
         File folder = new File("AutoPortForward");
         if(!folder.exists()) {
@@ -55,8 +59,6 @@ public class AutoPortForwardMain extends JavaPlugin {
     	} else {
 	    	for (int index = 0; index < IGDs.length; index++) {
 	    		InternetGatewayDevice deviced = IGDs[index];
-		    	// The field ends up holding the last device in the array, and onDisable removes
-		    	// the mapping only from that device.
 		    	device = deviced;
 	            log.info("[AutoPortForward] Attempting to use device: " + device.getIGDRootDevice().modelName);
 	            try {
@@ -90,14 +92,15 @@ public class AutoPortForwardMain extends JavaPlugin {
 	            // Set only after a successful add, so onDisable removes only a mapping this plugin
 	            // created.
 	            forwardedport = true;
+	            mapped.add(device);
                 log.info("[AutoPortForward] Minecraft server port forwarded on port: "
                 		+ " " + port);
 	    	}
     	}
     }
     /**
-     * Returns the first non-loopback address in interface enumeration order, which may be IPv6 or
-     * link-local. Returns null if there is none.
+     * Returns the first IPv4 address that is neither loopback nor link-local, in interface
+     * enumeration order. Returns null if there is none.
      */
     public InetAddress getFirstNonLoopbackAddress() throws SocketException {
         Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces();
@@ -106,7 +109,7 @@ public class AutoPortForwardMain extends JavaPlugin {
             Enumeration<InetAddress> ee = ni.getInetAddresses();
             while (ee.hasMoreElements()) {
                 InetAddress ia = ee.nextElement();
-                if (!ia.isLoopbackAddress()) {
+                if (ia instanceof Inet4Address && !ia.isLoopbackAddress() && !ia.isLinkLocalAddress()) {
                     return ia;
                 }
             }
@@ -119,10 +122,12 @@ public class AutoPortForwardMain extends JavaPlugin {
     public void onDisable() {
         if(forwardedport) {
             log.info("[AutoPortForward] AutoPortForward disabled. Removing port mapping");
+            for (InternetGatewayDevice device : mapped) {
             try {
             // Errors while removing are ignored so shutdown can finish.
             device.deletePortMapping(null, getServer().getPort(), "TCP");
             } catch (Exception e) {}
+            }
     		log.info("[AutoPortForward] Done. ");
         }
         log.info("[AutoPortForward] AutoPortForward disabled.");
