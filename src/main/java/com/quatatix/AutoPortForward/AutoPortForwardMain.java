@@ -30,11 +30,7 @@ public class AutoPortForwardMain extends JavaPlugin {
     public void onEnable() {
         File folder = new File("AutoPortForward");
         if(!folder.exists()) {
-            try {
-				folder.createNewFile();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+            folder.mkdir();
         }
         File jarfile = new File(folder,"sbbi-upnplib-1.0.4.jar");
         log.info("[AutoPortForward] AutoPortForward by portdev version 1.4 loaded");
@@ -136,8 +132,7 @@ public class AutoPortForwardMain extends JavaPlugin {
      URL url = new URL(address);
      ReadableByteChannel rbc = Channels.newChannel(url.openStream());
      FileOutputStream fos = new FileOutputStream(path);
-     // Copies at most 1 << 24 = 16,777,216 bytes (16 MiB).
-     fos.getChannel().transferFrom(rbc, 0, 1 << 24);
+     fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
     }
     public static void loadJar(String filename) throws IOException {
         URLClassLoader sysloader = (URLClassLoader) ClassLoader

@@ -2,7 +2,10 @@ package com.quatatix.AutoPortForward;
 
 import static org.junit.Assert.*;
 
+import java.io.*;
+import java.nio.file.*;
 import java.util.*;
+import java.util.jar.*;
 import java.util.logging.*;
 import org.junit.Test;
 import standin.*;
@@ -14,7 +17,7 @@ public class AutoPortForwardTest {
         Host host = new Host(25565);
         host.enable("target/classes");
         assertTrue(log.toString().contains("Failed to find a device"));
-        assertTrue(host.enabled.isEmpty());
+        assertTrue(host.enabled.isEmpty() && new File("AutoPortForward").isDirectory());
     }
 
     @Test public void forwardsOnEveryGatewayAndRemovesOnStop() throws Exception {
@@ -26,5 +29,23 @@ public class AutoPortForwardTest {
             host.stop();
             assertTrue(a.mappings.isEmpty() && b.mappings.isEmpty());
         }
+    }
+
+    @Test public void downloadFileCopiesAllBytes() throws Exception {
+        Path from = Files.createTempFile(null, null), to = Files.createTempFile(null, null);
+        byte[] data = new byte[(1 << 24) + 1];
+        new Random().nextBytes(data);
+        Files.write(from, data);
+        new AutoPortForwardMain().downloadFile(from.toUri().toString(), to.toString());
+        assertArrayEquals(data, Files.readAllBytes(to));
+    }
+
+    @Test public void loadJarMakesItsResourcesLoadable() throws Exception {
+        File jar = File.createTempFile("apf", ".jar");
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+            out.putNextEntry(new JarEntry("apf-loaded.txt"));
+        }
+        AutoPortForwardMain.loadJar(jar.getPath());
+        assertNotNull(ClassLoader.getSystemResource("apf-loaded.txt"));
     }
 }
