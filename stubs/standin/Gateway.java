@@ -38,11 +38,7 @@ public class Gateway implements Closeable {
     }
 
     void answer(HttpExchange x) throws IOException {
-        String r = x.getRequestURI().getPath().equals("/scpd") ? "<scpd>" + SPEC + "<actionList>" + action("AddPortMapping", KEY
-            + " NewInternalPort NewInternalClient NewEnabled NewPortMappingDescription NewLeaseDuration") + action("DeletePortMapping", KEY)
-            + "</actionList><serviceStateTable/></scpd>" : "<root>" + SPEC + device("InternetGatewayDevice", "", device("WANDevice", "", device("WANConnectionDevice",
-            "<service><serviceType>" + U + "service:WANIPConnection:1</serviceType><SCPDURL>/scpd</SCPDURL><controlURL>/</controlURL></service>", ""))) + "</root>";
-        String error = null;
+        String r, error = null;
         if (x.getRequestMethod().equals("POST")) {
             Map<String, String> a = new HashMap<>();
             Matcher m = Pattern.compile("<(New\\w+)>([^<]*)<").matcher(new Scanner(x.getRequestBody()).useDelimiter("\\A").next());
@@ -56,7 +52,10 @@ public class Gateway implements Closeable {
             r = "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body>" + (error == null ? "<" + act + "Response/>" : "<s:Fault><detail><errorCode>"
                 + error.replaceFirst(" ", "</errorCode><errorDescription>") + "</errorDescription></detail></s:Fault>")
                 + "</s:Body></s:Envelope>";
-        }
+        } else r = x.getRequestURI().getPath().equals("/scpd") ? "<scpd>" + SPEC + "<actionList>" + action("AddPortMapping", KEY
+            + " NewInternalPort NewInternalClient NewEnabled NewPortMappingDescription NewLeaseDuration") + action("DeletePortMapping", KEY)
+            + "</actionList><serviceStateTable/></scpd>" : "<root>" + SPEC + device("InternetGatewayDevice", "", device("WANDevice", "", device("WANConnectionDevice",
+            "<service><serviceType>" + U + "service:WANIPConnection:1</serviceType><SCPDURL>/scpd</SCPDURL><controlURL>/</controlURL></service>", ""))) + "</root>";
         x.sendResponseHeaders(error == null ? 200 : 500, r.length());
         x.getResponseBody().write(r.getBytes());
         x.close();
