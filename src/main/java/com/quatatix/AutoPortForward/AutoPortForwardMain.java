@@ -120,9 +120,8 @@ public class AutoPortForwardMain extends JavaPlugin {
             log.info("[AutoPortForward] AutoPortForward disabled. Removing port mapping");
             for (InternetGatewayDevice device : mapped) {
             try {
-            // Errors while removing are ignored so shutdown can finish.
             device.deletePortMapping(null, getServer().getPort(), "TCP");
-            } catch (Exception e) {}
+            } catch (Exception e) { log.severe("[AutoPortForward] Failed to remove port mapping: " + e); }
             }
     		log.info("[AutoPortForward] Done. ");
         }
@@ -131,8 +130,12 @@ public class AutoPortForwardMain extends JavaPlugin {
     public void downloadFile(String address, String path) throws IOException {
      URL url = new URL(address);
      ReadableByteChannel rbc = Channels.newChannel(url.openStream());
-     FileOutputStream fos = new FileOutputStream(path);
-     fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
+     try {
+         FileOutputStream fos = new FileOutputStream(path);
+         try {
+             fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
+         } finally { fos.close(); }
+     } finally { rbc.close(); }
     }
     public static void loadJar(String filename) throws IOException {
         URLClassLoader sysloader = (URLClassLoader) ClassLoader
