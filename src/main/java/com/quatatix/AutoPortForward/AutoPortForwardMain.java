@@ -23,7 +23,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 public class AutoPortForwardMain extends JavaPlugin {
     public Logger log = Logger.getLogger("Minecraft");
-    private InetAddress add;
+    private InetAddress localAddress;
     private boolean forwardedport = false;
     private InternetGatewayDevice device;
     private List<InternetGatewayDevice> mapped = new ArrayList<>();
@@ -66,7 +66,7 @@ public class AutoPortForwardMain extends JavaPlugin {
                     ex.printStackTrace();
 	            }
 	            try {
-					add = getFirstNonLoopbackAddress();
+					localAddress = getFirstNonLoopbackAddress();
 				} catch (SocketException ex) {
 	                log.severe("[AutoPortForward] Failed to obtain local IP address");
 	                ex.printStackTrace();
@@ -77,7 +77,7 @@ public class AutoPortForwardMain extends JavaPlugin {
 					// remove it. A null remote host matches any external host, and the external
 					// and internal ports are the same.
 					device.addPortMapping("Minecraft Server on port " + port, 
-		    				"TCP", null, port, add.getHostAddress(), port, 0);
+		    				"TCP", null, port, localAddress.getHostAddress(), port, 0);
 				} catch (Exception ex) {
 	                log.severe("[AutoPortForward] Exception while forwarding port: ");
 	                ex.printStackTrace();
@@ -113,7 +113,7 @@ public class AutoPortForwardMain extends JavaPlugin {
         return null;
     }
     public InetAddress getLocalIPAddress() {
-    	return add;
+    	return localAddress;
     }
     public void onDisable() {
         if(forwardedport) {
