@@ -1,4 +1,4 @@
-// Stand-in for a UPnP Internet gateway (a device), with a real table of port mappings.
+// Stand-in for a UPnP Internet gateway, with a real table of port mappings.
 package standin;
 
 import com.sun.net.httpserver.*;
@@ -32,9 +32,10 @@ public class Gateway implements Closeable {
                 // The searcher is on this machine, so its address is ours.
                 byte[] r = ("HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nST: " + IGD + "\r\nUSN: uuid:gateway-" + port + "::" + IGD
                     + "\r\nLOCATION: http://" + p.getAddress().getHostAddress() + ":" + port + "/\r\nSERVER: stand-in\r\n\r\n").getBytes();
+                Thread.sleep(200); // as MX allows
                 ssdp.send(new DatagramPacket(r, r.length, p.getSocketAddress()));
             }
-        } catch (IOException closed) {}
+        } catch (Exception closed) {}
     }
 
     void answer(HttpExchange x) throws IOException {

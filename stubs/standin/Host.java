@@ -19,7 +19,7 @@ public class Host implements Server, PluginManager {
     public void stop() { for (Plugin plugin : new ArrayList<>(enabled)) disablePlugin(plugin); }
 
     public Plugin enable(String jar) throws Exception {
-        URLClassLoader loader = new URLClassLoader(new URL[] { new File(jar).toURI().toURL() }); // parent: the system class loader
+        URLClassLoader loader = new URLClassLoader(new URL[] { new File(jar).toURI().toURL() });
         Properties yml = new Properties();
         yml.load(loader.findResource("plugin.yml").openStream());
         JavaPlugin plugin = (JavaPlugin) loader.loadClass(yml.getProperty("main")).newInstance();
